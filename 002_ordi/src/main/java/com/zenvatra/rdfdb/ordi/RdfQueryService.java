@@ -487,7 +487,7 @@ public class RdfQueryService implements RdfQuery, RdfQueryServiceMBean
 		}
 	}
 
-	class CountContextFinder implements QueryModelVisitor<Exception>
+	class CountContextFinder extends org.openrdf.query.algebra.helpers.QueryModelVisitorBase<Exception>
 	{
 		public boolean found = false;
 

@@ -44,7 +44,7 @@ public class RdfStoreService implements RdfStore, RdfStoreServiceMBean{
             URIImpl subj = new URIImpl(subject);
             URIImpl pred = new URIImpl(predicate);
             Value obj = new LiteralImpl(object);
-            URIImpl ng = (namedGraph!=null) ? new URIImpl(namedGraph) : defaultNg;
+            URIImpl ng = (namedGraph!=null && namedGraph.length()>0) ? new URIImpl(namedGraph) : defaultNg;
             add(subj, pred, obj, ng);
         }catch(Exception e){
             throw new RdfStoreException(e);
@@ -209,8 +209,8 @@ public class RdfStoreService implements RdfStore, RdfStoreServiceMBean{
         if(conn!=null){
             OrdiProvider ordi = getOrdi();
             try{
-                ordi.commit(CONN_DEFAULT);
-                ordi.close(CONN_DEFAULT);
+                ordi.commit(CONN_PREFIX+CONN_DEFAULT);
+                ordi.close(CONN_PREFIX+CONN_DEFAULT);
             }catch(ORDIException e){
                 throw new RuntimeException(e);
             }

@@ -1,0 +1,11 @@
+package com.zenvatra.platform.server;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Stand-in for the platform's annotation of the method that stops a service.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Shutdown {
+}
