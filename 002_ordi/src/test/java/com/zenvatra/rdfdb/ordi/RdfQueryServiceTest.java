@@ -1,6 +1,7 @@
 package com.zenvatra.rdfdb.ordi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,7 @@ import com.zenvatra.platform.rdf.RdfQueryException;
 import com.zenvatra.platform.rdf.RdfStore;
 import com.zenvatra.platform.rdf.RdfStoreClient;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -65,7 +67,7 @@ public class RdfQueryServiceTest extends ServicesTestBase {
 		assertEquals(2, count(query.search(TOM, null, null, null, null, false)));
 		CloseableIterator<? extends TStatement> labels = query.search(TOM, null, null, G, null, false);
 		assertEquals(RDFS.LABEL, labels.next().getPredicate());
-		assertTrue(!labels.hasNext());
+		assertFalse(labels.hasNext());
 	}
 
 	@Test
@@ -74,8 +76,7 @@ public class RdfQueryServiceTest extends ServicesTestBase {
 		assertEquals(1, count(query.construct(sparqlConstruct, "sparql", null, false, null)));
 		assertTrue(values(query.construct(sparqlConstruct, "sparql", null, true, null), null).contains(ANIMAL));
 		String serqlConstruct = "CONSTRUCT {S} <" + EX + "likes> {O} FROM {S} rdf:type {O} WHERE S = <" + EX + "tom>";
-		assertEquals(values(query.construct(serqlConstruct, "serql", null, false, null), null),
-				new HashSet<Value>(java.util.Arrays.asList(CAT)));
+		assertEquals(Collections.singleton(CAT), values(query.construct(serqlConstruct, "serql", null, false, null), null));
 
 		String sparql = "SELECT ?o WHERE { <" + EX + "tom> a ?o }";
 		assertTrue(values(query.evaluate(sparql, "sparql", true, null), "o").contains(ANIMAL));
