@@ -48,6 +48,10 @@ public class OntologyPreLoaderTest {
 				new ObjectName("com.zenvatra.platform:name=rdfstore"), "commit", null, null);
 	}
 
+	static OntologyPreLoader loader() throws Exception {
+		return (OntologyPreLoader) LocalServer.getComponents().getComponent(new java.net.URI(OntologyPreLoader.NAME));
+	}
+
 	@After
 	public void stop() throws Exception {
 		LocalServer.stop();
@@ -60,8 +64,7 @@ public class OntologyPreLoaderTest {
 		start(settings);
 		assertEquals(1, count(CAT, RDFS.SUBCLASSOF));
 		assertEquals(1, count(new URIImpl("http://example.org/plants#Rose"), RDFS.SUBCLASSOF));
-		OntologyPreLoader loader = (OntologyPreLoader) LocalServer.getComponents().getComponent(
-				new java.net.URI(OntologyPreLoader.NAME));
+		OntologyPreLoader loader = loader();
 		assertFalse(loader.isImported(ANIMALS));
 		commitStore();
 		assertTrue(loader.isImported(ANIMALS));
@@ -72,7 +75,7 @@ public class OntologyPreLoaderTest {
 		LocalServer.start(settings, SERVICES);
 		assertEquals(0, count(CAT, RDFS.SUBCLASSOF));
 
-		loader = (OntologyPreLoader) LocalServer.getComponents().getComponent(new java.net.URI(OntologyPreLoader.NAME));
+		loader = loader();
 		loader.clearImportMark(ANIMALS);
 		commitStore();
 		loader.importDefinitions();
