@@ -65,10 +65,14 @@ public class TConnection {
 	}
 
 	/**
-	 * Adds a statement at the next commit. The provider's flush mark (flush, flush, flush, flush) is
-	 * not stored: every commit persists what it applied.
+	 * Adds a statement at the next commit; one without a subject, predicate or object fails here, as
+	 * the store would fail it. The provider's flush mark (flush, flush, flush, flush) is not stored:
+	 * every commit persists what it applied.
 	 */
 	public synchronized void addStatement(Resource subj, URI pred, Value obj, URI namedGraph) throws ORDIException {
+		if (subj == null || pred == null || obj == null) {
+			throw new IllegalArgumentException("a statement needs a subject, a predicate and an object");
+		}
 		if (!(FLUSH.equals(subj) && FLUSH.equals(pred) && FLUSH.equals(obj) && FLUSH.equals(namedGraph))) {
 			changes.add(new Change(true, subj, pred, obj, namedGraph));
 		}
