@@ -73,7 +73,7 @@ public class OntologyPreLoader implements OntologyPreLoaderMBean {
 				statements.clear();
 				OntologyPreLoader.log.debug("file completed, committing...");
 			} catch (RdfStoreException error) {
-				OntologyPreLoader.log.error(error);
+				throw new RDFHandlerException(error);
 			}
 			OntologyPreLoader.log.info(String.format("(%d statements)", total));
 			total = 0;
@@ -110,7 +110,7 @@ public class OntologyPreLoader implements OntologyPreLoaderMBean {
 					OntologyPreLoader.log.info(String.format(
 							"committing %d statements ...", IMPORT_THRESHOLD));
 				} catch (RdfStoreException error) {
-					OntologyPreLoader.log.error(error);
+					throw new RDFHandlerException(error);
 				}
 				dirty = 0;
 			}
@@ -210,6 +210,7 @@ public class OntologyPreLoader implements OntologyPreLoaderMBean {
 					parser.setStopAtFirstError(true);
 					parser.setRDFHandler(new SimpleImportingHandler(this.store));
 					parser.parse(bufReader, ns);
+					this.markAsImported(file);
 				} catch (RDFParseException e) {
 					log.error(String.format("Could not parse file %s", file), e);
 				} catch (RDFHandlerException e) {
@@ -219,7 +220,6 @@ public class OntologyPreLoader implements OntologyPreLoaderMBean {
 				} finally {
 					IOUtils.closeQuietly(reader);
 				}
-				this.markAsImported(file);
 			}
 		}
 		log.info("All imports processed.");

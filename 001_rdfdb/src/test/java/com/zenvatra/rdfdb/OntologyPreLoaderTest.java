@@ -59,8 +59,8 @@ public class OntologyPreLoaderTest {
 
 	@Test
 	public void importsListedFilesOnceAcrossRestarts() throws Exception {
-		String settings = settings(ANIMALS + "; src/test/resources/plants.rdf",
-				"http://example.org/animals#; http://example.org/plants#");
+		String settings = settings(ANIMALS + "; src/test/resources/plants.rdf; missing.ttl",
+				"http://example.org/animals#; http://example.org/plants#; http://example.org/missing#");
 		start(settings);
 		assertEquals(1, count(CAT, RDFS.SUBCLASSOF));
 		assertEquals(1, count(new URIImpl("http://example.org/plants#Rose"), RDFS.SUBCLASSOF));
@@ -68,6 +68,7 @@ public class OntologyPreLoaderTest {
 		assertFalse(loader.isImported(ANIMALS));
 		commitStore();
 		assertTrue(loader.isImported(ANIMALS));
+		assertFalse(loader.isImported("missing.ttl"));
 		assertEquals(1, count(new URIImpl("http://example.org/zoo#"), null));
 
 		RdfStoreClient.connect().remove(CAT, null, null, null);

@@ -19,6 +19,7 @@ import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.openrdf.model.URI;
@@ -37,7 +38,7 @@ public class OrdiService implements OrdiServiceMBean, OrdiProvider {
 	static final int IMPORT_THRESHOLD = 10000;
 
 	protected static TSource ordi;
-	protected static HashMap<String, TConnection> connections = new HashMap<String, TConnection>();
+	protected static ConcurrentHashMap<String, TConnection> connections = new ConcurrentHashMap<String, TConnection>();
 	
 	static Object sem = new Object();
 
@@ -56,7 +57,7 @@ public class OrdiService implements OrdiServiceMBean, OrdiProvider {
 	}
 
 	@Override
-	public TConnection connect(String name) {
+	public synchronized TConnection connect(String name) {
 		if (connections.containsKey(name)) {
 			return connections.get(name);
 		}

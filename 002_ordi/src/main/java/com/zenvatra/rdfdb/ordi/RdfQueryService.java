@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.log4j.Logger;
 import org.openrdf.model.Literal;
@@ -236,13 +237,14 @@ public class RdfQueryService implements RdfQuery, RdfQueryServiceMBean
 			throw new RdfQueryException(e);
 		}
 
+		long id = streamCount.incrementAndGet();
 		MessageStreamCloseableIterator<TStatement> result = new MessageStreamCloseableIterator<TStatement>(
-				++streamCount);
+				id);
 		TStatementPackager packager = new TStatementPackager();
 		result.setPackager(packager);
-		streaming.create(String.valueOf(streamCount));
+		streaming.create(String.valueOf(id));
 		PostResultStreamTask<TStatement> task = new PostResultStreamTask<TStatement>(streaming,
-				(CloseableIterator<TStatement>)ordiResult, packager, String.valueOf(streamCount));
+				(CloseableIterator<TStatement>)ordiResult, packager, String.valueOf(id));
 		schedule(task);
 
 		return result;
@@ -269,8 +271,7 @@ public class RdfQueryService implements RdfQuery, RdfQueryServiceMBean
 			Value sVal = extractVal(bs.getBinding("s"), subj);
 			Value pVal = extractVal(bs.getBinding("p"), pred);
 			Value oVal = extractVal(bs.getBinding("o"), obj);
-			ret.add(new SerializableTStatement(new URIImpl(sVal.stringValue()), new URIImpl(pVal
-					.stringValue()), oVal, context, null));
+			ret.add(new SerializableTStatement((Resource)sVal, (URI)pVal, oVal, context, null));
 		}
 		set.close();
 		return new CloseableIteratorImpl<TStatement>(ret.iterator());
@@ -300,7 +301,9 @@ public class RdfQueryService implements RdfQuery, RdfQueryServiceMBean
 		if (val instanceof Literal) {
 			Literal lit = (Literal)val;
 			return '"' + lit.stringValue().replace("\\", "\\\\").replace("\"", "\\\"")
-					.replace("\n", "\\n").replace("\r", "\\r") + '"';
+					.replace("\n", "\\n").replace("\r", "\\r") + '"'
+					+ (lit.getLanguage() != null ? "@" + lit.getLanguage()
+							: lit.getDatatype() != null ? "^^" + makeWhereElement(lit.getDatatype(), binding) : "");
 		}
 		return val.stringValue();
 	}
@@ -326,13 +329,14 @@ public class RdfQueryService implements RdfQuery, RdfQueryServiceMBean
 		CloseableIterator<TStatement> localResult = constructLocal(query, language, baseURI,
 				includeInferred, tripleset);
 
+		long id = streamCount.incrementAndGet();
 		MessageStreamCloseableIterator<TStatement> result = new MessageStreamCloseableIterator<TStatement>(
-				++streamCount);
+				id);
 		TStatementPackager packager = new TStatementPackager();
 		result.setPackager(packager);
-		streaming.create(String.valueOf(streamCount));
+		streaming.create(String.valueOf(id));
 		PostResultStreamTask<TStatement> task = new PostResultStreamTask<TStatement>(streaming,
-				localResult, packager, String.valueOf(streamCount));
+				localResult, packager, String.valueOf(id));
 		schedule(task);
 
 		return result;
@@ -379,8 +383,8 @@ public class RdfQueryService implements RdfQuery, RdfQueryServiceMBean
 			Value pVal = extractVal(bs.getBinding("predicate"), null);
 			Value oVal = extractVal(bs.getBinding("object"), null);
 			assert sVal != null && pVal != null : "Parsed query must have subj., pred. and obj. after parsing";
-			ret.add(new SerializableTStatement(new URIImpl(sVal.stringValue()), new URIImpl(pVal
-					.stringValue()), oVal, RdfQueryService.CONTEXT_URI, null));
+			ret.add(new SerializableTStatement((Resource)sVal, (URI)pVal, oVal,
+					RdfQueryService.CONTEXT_URI, null));
 		}
 		set.close();
 		return new CloseableIteratorImpl<TStatement>(ret.iterator());
@@ -401,13 +405,14 @@ public class RdfQueryService implements RdfQuery, RdfQueryServiceMBean
 			throw new RdfQueryException(e.getMessage());
 		}
 
+		long id = streamCount.incrementAndGet();
 		MessageStreamCloseableIterator<BindingSet> result = new MessageStreamCloseableIterator<BindingSet>(
-				++streamCount);
+				id);
 		BindingSetPackager packager = new BindingSetPackager();
 		result.setPackager(packager);
-		streaming.create(String.valueOf(streamCount));
+		streaming.create(String.valueOf(id));
 		PostResultStreamTask<BindingSet> task = new PostResultStreamTask<BindingSet>(streaming,
-				(CloseableIterator<BindingSet>)ordiResult, packager, String.valueOf(streamCount));
+				(CloseableIterator<BindingSet>)ordiResult, packager, String.valueOf(id));
 		schedule(task);
 
 		return result;
@@ -439,13 +444,14 @@ public class RdfQueryService implements RdfQuery, RdfQueryServiceMBean
 		CloseableIterator<? extends BindingSet> ordiResult = evaluateLocal(query, language,
 				includeInferred, tripleset);
 
+		long id = streamCount.incrementAndGet();
 		MessageStreamCloseableIterator<BindingSet> result = new MessageStreamCloseableIterator<BindingSet>(
-				++streamCount);
+				id);
 		BindingSetPackager packager = new BindingSetPackager();
 		result.setPackager(packager);
-		streaming.create(String.valueOf(streamCount));
+		streaming.create(String.valueOf(id));
 		PostResultStreamTask<BindingSet> task = new PostResultStreamTask<BindingSet>(streaming,
-				(CloseableIterator<BindingSet>)ordiResult, packager, String.valueOf(streamCount));
+				(CloseableIterator<BindingSet>)ordiResult, packager, String.valueOf(id));
 		schedule(task);
 
 		return result;
@@ -716,7 +722,7 @@ public class RdfQueryService implements RdfQuery, RdfQueryServiceMBean
 		
 	}
 
-	long streamCount = 0;
+	final AtomicLong streamCount = new AtomicLong();
 
 	private void patchSerqlCount(ParsedQuery parsed)
 	{
@@ -759,7 +765,7 @@ public class RdfQueryService implements RdfQuery, RdfQueryServiceMBean
 		TupleExpr tupleExpr = query.getTupleExpr();
 		try {
 			CloseableIterator<? extends BindingSet> result = conn.evaluate(tupleExpr, bindingSet, null, true, null);
-			long id = 0l;
+			long id = streamCount.incrementAndGet();
 			PostResultStreamTask<BindingSet> task = new PostResultStreamTask<BindingSet>(streaming,
 					(CloseableIterator<BindingSet>)result,(MessageValuePackager) null, String.valueOf(id));
 			schedule(task);

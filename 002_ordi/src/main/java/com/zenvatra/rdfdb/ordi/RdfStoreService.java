@@ -69,7 +69,7 @@ public class RdfStoreService implements RdfStore, RdfStoreServiceMBean{
             throw new RdfStoreException(e);
         }
         catch (Throwable t){
-            log.error(t);
+            throw new RdfStoreException(t);
         }
     }
 

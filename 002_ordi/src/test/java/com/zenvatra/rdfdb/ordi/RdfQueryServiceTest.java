@@ -19,12 +19,16 @@ import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.openrdf.model.BNode;
+import org.openrdf.model.Literal;
 import org.openrdf.model.URI;
 import org.openrdf.model.Value;
+import org.openrdf.model.impl.BNodeImpl;
 import org.openrdf.model.impl.LiteralImpl;
 import org.openrdf.model.impl.URIImpl;
 import org.openrdf.model.vocabulary.RDF;
 import org.openrdf.model.vocabulary.RDFS;
+import org.openrdf.model.vocabulary.XMLSchema;
 import org.openrdf.query.BindingSet;
 import org.openrdf.query.QueryLanguage;
 import org.openrdf.query.impl.EmptyBindingSet;
@@ -71,6 +75,22 @@ public class RdfQueryServiceTest extends ServicesTestBase {
 	}
 
 	@Test
+	public void searchAndConstructKeepBlankNodesAndTypedLiterals() throws Exception {
+		RdfStore store = RdfStoreClient.connect();
+		Literal seven = new LiteralImpl("7", XMLSchema.INT);
+		Literal english = new LiteralImpl("cat", "en");
+		store.add(new BNodeImpl("tail"), RDFS.SEEALSO, TOM, null);
+		store.add(TOM, RDFS.COMMENT, seven, null);
+		store.add(TOM, RDFS.COMMENT, english, null);
+		jmx("rdfstore", RdfStoreServiceMBean.class).commit();
+		assertTrue(query.search(null, RDFS.SEEALSO, TOM, null, null, false).next().getSubject() instanceof BNode);
+		assertEquals(Collections.singleton(seven), values(query.search(TOM, RDFS.COMMENT, seven, null, null, false), null));
+		assertEquals(Collections.singleton(english), values(query.search(TOM, RDFS.COMMENT, english, null, null, false), null));
+		String construct = "CONSTRUCT { _:b <" + EX + "likes> ?o } WHERE { <" + EX + "tom> a ?o }";
+		assertTrue(query.construct(construct, "sparql", null, false, null).next().getSubject() instanceof BNode);
+	}
+
+	@Test
 	public void constructAndEvaluateAnswerSparqlAndSerql() throws Exception {
 		String sparqlConstruct = "CONSTRUCT { ?s <" + EX + "likes> ?o } WHERE { ?s a ?o . FILTER (?s = <" + EX + "tom>) }";
 		assertEquals(1, count(query.construct(sparqlConstruct, "sparql", null, false, null)));
@@ -84,8 +104,10 @@ public class RdfQueryServiceTest extends ServicesTestBase {
 		assertEquals(1, count(query.evaluate(QueryParserUtil.parseTupleQuery(QueryLanguage.SPARQL, sparql, null)
 				.getTupleExpr(), new EmptyBindingSet(), null, false, null)));
 
-		assertEquals("0", jmx("rdfquery", RdfQueryServiceMBean.class).sparql(sparql));
-		assertTrue(values(new MessageStreamCloseableIterator<BindingSet>(0), "o").contains(ANIMAL));
+		RdfQueryServiceMBean jmx = jmx("rdfquery", RdfQueryServiceMBean.class);
+		String stream = jmx.sparql(sparql);
+		assertFalse(stream.equals(jmx.sparql(sparql)));
+		assertTrue(values(new MessageStreamCloseableIterator<BindingSet>(Long.parseLong(stream)), "o").contains(ANIMAL));
 	}
 
 	@Test

@@ -46,6 +46,11 @@ public class RdfStoreServiceTest extends ServicesTestBase {
 		jmx.commit();
 		assertEquals(1, stored());
 		try {
+			store.add(null, P, new LiteralImpl("none"), null);
+			fail();
+		} catch (RdfStoreException e) {
+		}
+		try {
 			jmx.importData("http://example.org/data.ttl", "http://example.org/", "turtle");
 			fail();
 		} catch (RdfStoreException e) {
