@@ -732,7 +732,7 @@ public class RdfQueryService implements RdfQuery, RdfQueryServiceMBean
 			expr.visitChildren(finder);
 			if (finder.found) {
 				DatasetImpl dataSet = new DatasetImpl();
-				dataSet.addNamedGraph(new URIImpl("http://www.zenvatra.com/count"));
+				dataSet.addNamedGraph(COUNT_URI);
 				parsed.setDataset(dataSet);
 			}
 
