@@ -38,7 +38,6 @@ import org.openrdf.rio.RDFHandler;
 import org.openrdf.rio.RDFHandlerException;
 import org.openrdf.rio.RDFParseException;
 import org.openrdf.rio.RDFParser;
-import org.openrdf.rio.RDFParserFactory;
 import org.openrdf.rio.RDFParserRegistry;
 
 @Service(name = OntologyPreLoader.NAME)
@@ -204,9 +203,8 @@ public class OntologyPreLoader implements OntologyPreLoaderMBean {
 					BufferedReader bufReader = new BufferedReader(reader,
 							1024 * 1024);
 					RDFFormat format = RDFFormat.forFileName(file);
-					@SuppressWarnings("unchecked")
-					RDFParser parser = ((RDFParserFactory) RDFParserRegistry
-							.getInstance().get(format)).getParser();
+					RDFParser parser = RDFParserRegistry.getInstance().get(format)
+							.getParser();
 					parser.setStopAtFirstError(true);
 					parser.setRDFHandler(new SimpleImportingHandler(this.store));
 					parser.parse(bufReader, ns);

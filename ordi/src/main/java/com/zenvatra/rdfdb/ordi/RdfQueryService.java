@@ -7,7 +7,6 @@ import com.zenvatra.ordi.tripleset.TConnection;
 import com.zenvatra.ordi.tripleset.TStatement;
 import com.zenvatra.platform.DocAnnotations.Description;
 import com.zenvatra.platform.DocAnnotations.PName;
-import com.zenvatra.platform.messaging.MessageValuePackager;
 import com.zenvatra.platform.rdf.BindingSetPackager;
 import com.zenvatra.platform.rdf.MessageStreamCloseableIterator;
 import com.zenvatra.platform.rdf.OrdiProvider;
@@ -89,7 +88,6 @@ import org.openrdf.query.algebra.Projection;
 import org.openrdf.query.algebra.ProjectionElem;
 import org.openrdf.query.algebra.ProjectionElemList;
 import org.openrdf.query.algebra.QueryModelNode;
-import org.openrdf.query.algebra.QueryModelVisitor;
 import org.openrdf.query.algebra.QueryRoot;
 import org.openrdf.query.algebra.Reduced;
 import org.openrdf.query.algebra.Regex;
@@ -102,6 +100,7 @@ import org.openrdf.query.algebra.TupleExpr;
 import org.openrdf.query.algebra.Union;
 import org.openrdf.query.algebra.ValueConstant;
 import org.openrdf.query.algebra.Var;
+import org.openrdf.query.algebra.helpers.QueryModelVisitorBase;
 import org.openrdf.query.impl.DatasetImpl;
 import org.openrdf.query.impl.EmptyBindingSet;
 import org.openrdf.query.parser.ParsedGraphQuery;
@@ -139,8 +138,7 @@ public class RdfQueryService implements RdfQuery, RdfQueryServiceMBean
 	protected ExecutorService createPool()
 	{
 
-		ExecutorService pool = Executors.newCachedThreadPool(new DaemonFactory(RdfQueryService.class.getSimpleName()));
-		return pool;
+		return Executors.newCachedThreadPool(new DaemonFactory(RdfQueryService.class.getSimpleName()));
 	}
 
 	public String sparql(String query) throws RdfQueryException
@@ -493,7 +491,7 @@ public class RdfQueryService implements RdfQuery, RdfQueryServiceMBean
 		}
 	}
 
-	class CountContextFinder extends org.openrdf.query.algebra.helpers.QueryModelVisitorBase<Exception>
+	class CountContextFinder extends QueryModelVisitorBase<Exception>
 	{
 		public boolean found = false;
 
@@ -654,8 +652,7 @@ public class RdfQueryService implements RdfQuery, RdfQueryServiceMBean
 			if (this.found || !(val instanceof URI))
 				return;
 
-			URI uri = (URI)val;
-			if (COUNT_URI.equals(uri)) {
+			if (COUNT_URI.equals(val)) {
 				this.found = true;
 				node.replaceWith(null);
 			}
@@ -767,7 +764,7 @@ public class RdfQueryService implements RdfQuery, RdfQueryServiceMBean
 			CloseableIterator<? extends BindingSet> result = conn.evaluate(tupleExpr, bindingSet, null, true, null);
 			long id = streamCount.incrementAndGet();
 			PostResultStreamTask<BindingSet> task = new PostResultStreamTask<BindingSet>(streaming,
-					(CloseableIterator<BindingSet>)result,(MessageValuePackager) null, String.valueOf(id));
+					(CloseableIterator<BindingSet>)result, null, String.valueOf(id));
 			schedule(task);
 			
 			return id;

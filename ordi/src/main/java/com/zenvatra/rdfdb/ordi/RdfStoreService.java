@@ -128,8 +128,7 @@ public class RdfStoreService implements RdfStore, RdfStoreServiceMBean{
             ) throws RdfStoreException {
         ensureConnection();
         try{
-            int result = conn.removeStatement(subj, pred, obj, namedGraph);
-            return result;
+            return conn.removeStatement(subj, pred, obj, namedGraph);
         }catch(ORDIException e){
             throw new RdfStoreException(e);
         }
@@ -174,8 +173,7 @@ public class RdfStoreService implements RdfStore, RdfStoreServiceMBean{
             if(!(comp instanceof OrdiProvider)){
                 throw new RuntimeException("Could not finde the ORDI provider component");
             }
-            OrdiProvider provider = (OrdiProvider)comp;
-            return provider; 
+            return (OrdiProvider)comp;
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);
         }
@@ -183,8 +181,7 @@ public class RdfStoreService implements RdfStore, RdfStoreServiceMBean{
     
     protected TConnection getConnection(String suffix){
         OrdiProvider ordi = getOrdi();
-        TConnection ret = ordi.connect(CONN_PREFIX+suffix);
-        return ret;
+        return ordi.connect(CONN_PREFIX+suffix);
     }
     
     protected void closeConnection(String suffix){
